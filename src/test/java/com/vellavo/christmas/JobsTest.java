@@ -3,9 +3,12 @@ package com.vellavo.christmas;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -387,9 +390,8 @@ public class JobsTest {
     public void dataIsKeptInTheDatabaseFile() throws Exception {
         start();
         createGift("Alice", "Book", 1250, true);
-        android.database.sqlite.SQLiteDatabase database = android.database.sqlite.SQLiteDatabase.openDatabase(
-                activity.getDatabasePath("budget.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
-        android.database.Cursor cursor = database.rawQuery("SELECT payments FROM budget WHERE year = ?", new String[] {Integer.toString(year)});
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(activity.getDatabasePath("budget.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = database.rawQuery("SELECT payments FROM budget WHERE year = ?", new String[] {Integer.toString(year)});
         assertTrue(cursor.moveToFirst());
         assertEquals(1250, cursor.getInt(0));
         cursor.close();
@@ -444,18 +446,16 @@ public class JobsTest {
     }
 
     private void swipe(String description) {
-        for (int i = 0; ; i++) {
-            View entry = (View) card("Alice").findViewById(R.id.giftsCardEntry_descriptionTextView).getParent();
-            ViewGroup list = (ViewGroup) entry.getParent();
-            entry = list.getChildAt(i);
+        ViewGroup list = card("Alice").findViewById(R.id.giftsCard_notPurchasedYetGiftsLayout);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View entry = list.getChildAt(i);
             if (((TextView) entry.findViewById(R.id.giftsCardEntry_descriptionTextView)).getText().toString().equals(description)) {
                 touch(entry, MotionEvent.ACTION_DOWN, 100);
                 touch(entry, MotionEvent.ACTION_MOVE, 150);
                 touch(entry, MotionEvent.ACTION_UP, 250);
-                idle();
-                return;
             }
         }
+        idle();
     }
 
     private void undo() {
@@ -473,7 +473,7 @@ public class JobsTest {
     }
 
     private void navigate(int itemId) {
-        android.support.design.widget.NavigationView navigationView = activity.findViewById(R.id.recyclerViewActivity_navigationView);
+        NavigationView navigationView = activity.findViewById(R.id.recyclerViewActivity_navigationView);
         navigationView.getMenu().performIdentifierAction(itemId, 0);
         idle();
     }
