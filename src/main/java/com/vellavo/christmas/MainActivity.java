@@ -367,7 +367,7 @@ public class MainActivity extends RecyclerViewActivity {
 		private static final int GIFTS_CARD_VIEW_TYPE = 1;
 		
 		private MainActivity activity;
-		private LinkedHashMap<String, Card> giftsCards;
+		private LinkedHashMap<String, Card> giftsCards = new LinkedHashMap<String, Card>();
 		
 		public MainActivityRecyclerViewAdapter(MainActivity activity) {
 
@@ -390,7 +390,7 @@ public class MainActivity extends RecyclerViewActivity {
 			
 			try {
 			    // A non-empty search query limits the cards to matching gifts. If loading fails,
-			    // the cards from the previous load are kept.
+			    // the user is told and the cards from the previous load, or none, are kept.
 			    if (activity.searchQuery != null && !activity.searchQuery.isEmpty()) {
 			        giftsCards = activity.persistenceManager.findCards(activity.currentBudget.year, activity.searchQuery);
                 }
@@ -399,7 +399,7 @@ public class MainActivity extends RecyclerViewActivity {
                 }
             }
             catch (PersistenceException exception) {
-                // Do nothing.
+                Toast.makeText(activity, exception.getErrorCode(), Toast.LENGTH_LONG).show();
             }
 			notifyDataSetChanged();
 		}
@@ -422,7 +422,7 @@ public class MainActivity extends RecyclerViewActivity {
                 }
             }
             catch (PersistenceException exception) {
-                // Do nothing.
+                Toast.makeText(activity, exception.getErrorCode(), Toast.LENGTH_LONG).show();
             }
 			// Item 0 is the budget chart, whose totals depend on the gifts. It is redrawn along
 			// with the changed gift card.
@@ -765,7 +765,9 @@ public class MainActivity extends RecyclerViewActivity {
 						refresh(position);
 					}
 					catch (PersistenceException exception) {
-						// Do nothing.
+						Toast.makeText(activity, exception.getErrorCode(), Toast.LENGTH_LONG).show();
+						// Redrawn from the stored gift, the checkbox shows its real state again.
+						refresh(position);
 					}
 				}
 			});

@@ -129,8 +129,8 @@ public class RulesTest {
     public void changesToMissingRowsAndBlankReceiversAreRefused() throws Exception {
         assertRefused(() -> persistenceManager.editBudget(2030, 100), R.string.persistenceException_unknownBudget);
         persistenceManager.createBudget(2030);
-        assertRefused(() -> persistenceManager.updateGift(999, "Alice", "Book", 100, false), 666);
-        assertRefused(() -> persistenceManager.deleteGift(999), 666);
+        assertRefused(() -> persistenceManager.updateGift(999, "Alice", "Book", 100, false), R.string.persistenceException_unknownGift);
+        assertRefused(() -> persistenceManager.deleteGift(999), R.string.persistenceException_unknownGift);
         assertRefused(() -> persistenceManager.createGift(" ", "Book", 100, false, 2030), R.string.persistenceException_blankReceiver);
         persistenceManager.createGift("Alice", "Book", 100, false, 2030);
         assertRefused(() -> persistenceManager.updateGiftsReceiver(2030, "Alice", ""), R.string.persistenceException_blankReceiver);

@@ -6,6 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.vellavo.aaf.util.Logger;
+import com.vellavo.christmas.R;
 import com.vellavo.christmas.application.ChristmasApplication;
 import com.vellavo.christmas.persistence.PersistenceException;
 import com.vellavo.christmas.persistence.database.DatabaseOpenHelper;
@@ -73,7 +74,7 @@ public class GiftTable {
             SQLiteDatabase database = databaseOpenHelper.open();
             logger.logMessage(getClass(), "updateGift (" + id + ") -> " + values);
             if (database.update(TABLE_NAME, values, ID + " = " + id, null) != 1)
-                throw new PersistenceException(666);
+                throw new PersistenceException(R.string.persistenceException_unknownGift);
         }
     }
 
@@ -82,7 +83,7 @@ public class GiftTable {
             SQLiteDatabase database = databaseOpenHelper.open();
             logger.logMessage(getClass(), "deleteGift (" + id + ")");
             if (database.delete(TABLE_NAME, GiftTable.ID + " = " + id, null) != 1)
-                throw new PersistenceException(666);
+                throw new PersistenceException(R.string.persistenceException_unknownGift);
         }
     }
 
