@@ -148,7 +148,7 @@ public class MainActivity extends RecyclerViewActivity {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int id) {
 
-					((MainActivity)activity).inputMethodManager.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
+					activity.inputMethodManager.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
 
 					String receiver = nameEditText.getText().toString().trim();
 					
@@ -674,7 +674,7 @@ public class MainActivity extends RecyclerViewActivity {
 
 							activity.persistenceManager.createGift(card.receiver, giftsCardViewHolder.newGiftDescriptionEditText.getText().toString(),
 									Utils.parseValue(value), false, activity.currentBudget.year);
-							((MainActivity)activity).inputMethodManager.hideSoftInputFromWindow(
+							activity.inputMethodManager.hideSoftInputFromWindow(
 									giftsCardViewHolder.newGiftDescriptionEditText.getWindowToken(), 0);
 							// The form is closed before the full refresh. A new gift can change
 							// totals, and a card for a new receiver may appear, so the whole list
@@ -698,7 +698,7 @@ public class MainActivity extends RecyclerViewActivity {
 						// focus does not move.
 						if (actionId == EditorInfo.IME_ACTION_NEXT) {
 
-							((MainActivity)activity).inputMethodManager.hideSoftInputFromWindow(
+							activity.inputMethodManager.hideSoftInputFromWindow(
 									giftsCardViewHolder.newGiftDescriptionEditText.getWindowToken(), 0);
 						
 							return true;
@@ -717,7 +717,7 @@ public class MainActivity extends RecyclerViewActivity {
 						// focus does not move.
 						if (actionId == EditorInfo.IME_ACTION_NEXT) {
 							
-							((MainActivity)activity).inputMethodManager.hideSoftInputFromWindow(
+							activity.inputMethodManager.hideSoftInputFromWindow(
 									giftsCardViewHolder.newGiftValueEditText.getWindowToken(), 0);
 						
 							return true;
