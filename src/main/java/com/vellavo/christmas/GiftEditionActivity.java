@@ -157,7 +157,7 @@ public class GiftEditionActivity extends AAFActivity {
 
 				int valueDecimalPart = Integer.parseInt(value.split("\\.")[0]);
 
-				if (valueDecimalPart < 0 || valueDecimalPart > 20000000) {
+				if (valueDecimalPart < 0 || valueDecimalPart > Utils.MAX_VALUE) {
 					Toast.makeText(this, R.string.numberFormatException, Toast.LENGTH_LONG).show();
 					return;
 				}

@@ -666,7 +666,7 @@ public class MainActivity extends RecyclerViewActivity {
 			            		// shows the toast.
 			            		int valueDecimalPart = Integer.parseInt(value.split("\\.")[0]);
 			            		
-			            		if (valueDecimalPart < 0 || valueDecimalPart > 20000000) {
+			            		if (valueDecimalPart < 0 || valueDecimalPart > Utils.MAX_VALUE) {
 			            			Toast.makeText(activity, R.string.numberFormatException, Toast.LENGTH_LONG).show();
 			            			return;
 			            		}
@@ -1155,7 +1155,7 @@ public class MainActivity extends RecyclerViewActivity {
         		// which is handled below.
         		int valueDecimalPart = Integer.parseInt(value.split("\\.")[0]);
         		
-        		if (valueDecimalPart < 0 || valueDecimalPart > 20000000) {
+        		if (valueDecimalPart < 0 || valueDecimalPart > Utils.MAX_VALUE) {
 					Toast.makeText(this, R.string.numberFormatException, Toast.LENGTH_LONG).show();
 					return;
         		}
