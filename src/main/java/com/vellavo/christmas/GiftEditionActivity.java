@@ -155,9 +155,9 @@ public class GiftEditionActivity extends AAFActivity {
 			// checked against 0..20000000.
 			if (! value.isEmpty()) {
 
-				int valueDecimalPart = Integer.parseInt(value.split("\\.")[0]);
+				int valueIntegerPart = Integer.parseInt(value.split("\\.")[0]);
 
-				if (valueDecimalPart < 0 || valueDecimalPart > Utils.MAX_VALUE) {
+				if (valueIntegerPart < 0 || valueIntegerPart > Utils.MAX_VALUE) {
 					Toast.makeText(this, R.string.numberFormatException, Toast.LENGTH_LONG).show();
 					return;
 				}

@@ -664,9 +664,9 @@ public class MainActivity extends RecyclerViewActivity {
 			            		// example, "12.50" checks 12. Input like ".5" leaves an empty
 			            		// part, so parseInt throws and the NumberFormatException handler
 			            		// shows the toast.
-			            		int valueDecimalPart = Integer.parseInt(value.split("\\.")[0]);
+			            		int valueIntegerPart = Integer.parseInt(value.split("\\.")[0]);
 			            		
-			            		if (valueDecimalPart < 0 || valueDecimalPart > Utils.MAX_VALUE) {
+			            		if (valueIntegerPart < 0 || valueIntegerPart > Utils.MAX_VALUE) {
 			            			Toast.makeText(activity, R.string.numberFormatException, Toast.LENGTH_LONG).show();
 			            			return;
 			            		}
@@ -1153,9 +1153,9 @@ public class MainActivity extends RecyclerViewActivity {
         		// Only the text before the first '.' is checked against 0..20000000. For example,
         		// "150.75" checks 150. A sign or any non-digit in that part makes parseInt throw,
         		// which is handled below.
-        		int valueDecimalPart = Integer.parseInt(value.split("\\.")[0]);
+        		int valueIntegerPart = Integer.parseInt(value.split("\\.")[0]);
         		
-        		if (valueDecimalPart < 0 || valueDecimalPart > Utils.MAX_VALUE) {
+        		if (valueIntegerPart < 0 || valueIntegerPart > Utils.MAX_VALUE) {
 					Toast.makeText(this, R.string.numberFormatException, Toast.LENGTH_LONG).show();
 					return;
         		}
