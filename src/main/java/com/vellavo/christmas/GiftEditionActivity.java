@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class GiftEditionActivity extends AAFActivity {
 
-	private static final int GIFT_REMOVED_RESULT_CODE = 667;
+	public static final int GIFT_REMOVED_RESULT_CODE = 667;
 
 	private PersistenceManager persistenceManager;
 	private List<String> receivers;

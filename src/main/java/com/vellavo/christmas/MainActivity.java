@@ -941,7 +941,7 @@ public class MainActivity extends RecyclerViewActivity {
 				// For this result code, the extras named gift.* are used to recreate the gift if
 				// the snackbar action is pressed. The year falls back to the current budget's
 				// year.
-				case 667:
+				case GiftEditionActivity.GIFT_REMOVED_RESULT_CODE:
 					refresh();
 					scheduleSnackbar(R.string.mainActivity_removeGiftSnackbarMessage, 0,
 							R.string.mainActivity_removeGiftSnackbarUndo, new View.OnClickListener() {
