@@ -1215,9 +1215,9 @@ public class MainActivity extends RecyclerViewActivity {
 		}
 
 		for (int i = 0; i < receivers.size(); i++) {
-			if (receivers.get(i).get("data") instanceof String) {
+			if (receivers.get(i).get(Utils.DATA_KEY) instanceof String) {
 
-				String currentReceiver = (String) receivers.get(i).get("data");
+				String currentReceiver = (String) receivers.get(i).get(Utils.DATA_KEY);
 				if (currentReceiver.equals(receiver)) {
 
 					return null;

@@ -41,12 +41,12 @@ public class ChristmasSettingsActivity extends AAFActivity implements SecuredAct
 				result = true;
 				break;
 			// Saves the selected currency's code, then closes; every adapter item is a Map whose
-			// "data" entry holds a Currency.
+			// Utils.DATA_KEY entry holds a Currency.
 			case R.id.settingsActivityMenu_okMenuItem:
 				((ChristmasSettingsHandler)settingsHandler).setCurrencyCode(
 						(
 								(Currency) ((Map<String, Object>) currencySpinner.getSelectedItem())
-								.get("data")
+								.get(Utils.DATA_KEY)
 						).getCurrencyCode()
 				);
 				finish();
@@ -76,7 +76,7 @@ public class ChristmasSettingsActivity extends AAFActivity implements SecuredAct
 			// A code that matches no adapter entry also keeps the initial selection.
 			for(int i = 0; i < adapter.getCount(); i++) {
 				if(localeCurrencyCode.equals(
-						((Currency) ((Map<String, Object>)adapter.getItem(i)).get("data")).getCurrencyCode()
+						((Currency) ((Map<String, Object>)adapter.getItem(i)).get(Utils.DATA_KEY)).getCurrencyCode()
 				)) {
 					currencySpinner.setSelection(i);
 					break;
