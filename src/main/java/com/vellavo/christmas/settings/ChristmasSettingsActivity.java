@@ -71,11 +71,11 @@ public class ChristmasSettingsActivity extends AAFActivity implements SecuredAct
 		currencySpinner.setAdapter(adapter);
 		// Stored code, else the default locale's currency code; null when neither exists, which
 		// leaves the spinner's initial selection.
-		String localeCurrencyCode = ((ChristmasSettingsHandler)settingsHandler).getCurrencyCode();
-		if(localeCurrencyCode != null) {
+		String currencyCode = ((ChristmasSettingsHandler)settingsHandler).getCurrencyCode();
+		if(currencyCode != null) {
 			// A code that matches no adapter entry also keeps the initial selection.
 			for(int i = 0; i < adapter.getCount(); i++) {
-				if(localeCurrencyCode.equals(
+				if(currencyCode.equals(
 						((Currency) ((Map<String, Object>)adapter.getItem(i)).get(Utils.DATA_KEY)).getCurrencyCode()
 				)) {
 					currencySpinner.setSelection(i);
