@@ -127,7 +127,7 @@ public class GiftTable {
         final String formattedReceiver = escapedReceiver.substring(1, escapedReceiver.length() - 1);        // Retire ' ' au début et à la fin de la chaîne
         synchronized (databaseOpenHelper) {
             SQLiteDatabase database = databaseOpenHelper.open();
-            logger.logMessage(getClass(), "queryAllForReceiverGifts (" + year + ", " + formattedReceiver + ")");
+            logger.logMessage(getClass(), "queryAllGiftsForReceiver (" + year + ", " + formattedReceiver + ")");
             // The match is exact and case-sensitive, and the results are not ordered.
             return database.query(TABLE_NAME, null, YEAR + " = " + year + " AND " + RECEIVER + " = '" + formattedReceiver + "'", null, null, null, null);
         }
@@ -139,12 +139,12 @@ public class GiftTable {
      * their LIKE meaning.
      */
     public Cursor queryAllGifts(int year, String searchString) {
-        String escapedReceiver = DatabaseUtils.sqlEscapeString(searchString);
-        final String formattedReceiver = escapedReceiver.substring(1, escapedReceiver.length() - 1);        // Retire ' ' au début et à la fin de la chaîne
+        String escapedSearchString = DatabaseUtils.sqlEscapeString(searchString);
+        final String formattedSearchString = escapedSearchString.substring(1, escapedSearchString.length() - 1);        // Retire ' ' au début et à la fin de la chaîne
         synchronized (databaseOpenHelper) {
             SQLiteDatabase database = databaseOpenHelper.open();
-            logger.logMessage(getClass(), "queryAllGifts (" + year + ", " + formattedReceiver + ")");
-            String query = YEAR + " = " + year + " AND (lower(" + RECEIVER + ") LIKE '%" + formattedReceiver.toLowerCase() + "%' OR lower(" + DESCRIPTION + ") LIKE '%" + formattedReceiver.toLowerCase() + "%')";
+            logger.logMessage(getClass(), "queryAllGifts (" + year + ", " + formattedSearchString + ")");
+            String query = YEAR + " = " + year + " AND (lower(" + RECEIVER + ") LIKE '%" + formattedSearchString.toLowerCase() + "%' OR lower(" + DESCRIPTION + ") LIKE '%" + formattedSearchString.toLowerCase() + "%')";
             return database.query(TABLE_NAME, null, query, null, null, null, "LOWER(" + RECEIVER + ") ASC, LOWER(" + DESCRIPTION + ") ASC, " + ID + " ASC");
         }
     }
