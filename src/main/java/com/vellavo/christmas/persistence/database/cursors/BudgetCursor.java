@@ -20,14 +20,13 @@ public class BudgetCursor extends AbstractDelegateCursor {
      * one.
      */
     public Budget getBudget() {
-        Budget budget = new Budget(
+        return new Budget(
             getDelegate().getLong(getDelegate().getColumnIndex(BudgetTable.ID)),
             getDelegate().getInt(getDelegate().getColumnIndex(BudgetTable.YEAR)),
             getDelegate().getInt(getDelegate().getColumnIndex(BudgetTable.INITIAL_BALANCE)),
             getDelegate().getInt(getDelegate().getColumnIndex(BudgetTable.BALANCE)),
             getDelegate().getInt(getDelegate().getColumnIndex(BudgetTable.PAYMENTS)),
             getDelegate().getInt(getDelegate().getColumnIndex(BudgetTable.FORECAST)));
-        return budget;
     }
 
 }

@@ -19,13 +19,12 @@ public class GiftCursor extends AbstractDelegateCursor {
      * is true only when the stored integer is exactly 1.
      */
     public Gift getGift() {
-        Gift gift = new Gift(
+        return new Gift(
             getDelegate().getLong(getDelegate().getColumnIndex(GiftTable.ID)),
             getDelegate().getString(getDelegate().getColumnIndex(GiftTable.RECEIVER)),
             getDelegate().getString(getDelegate().getColumnIndex(GiftTable.DESCRIPTION)),
             getDelegate().getInt(getDelegate().getColumnIndex(GiftTable.VALUE)),
             getDelegate().getInt(getDelegate().getColumnIndex(GiftTable.IS_PURCHASED)) == 1,
             getDelegate().getInt(getDelegate().getColumnIndex(GiftTable.YEAR)));
-        return gift;
     }
 }
